@@ -200,9 +200,9 @@ object NativeBridge {
             while (true) {
                 val n = input.read(buf)
                 if (n < 0) break
+                counter.addAndGet(n.toLong())
                 output.write(buf, 0, n)
                 output.flush()
-                counter.addAndGet(n.toLong())
             }
         } catch (_: IOException) {
         }

@@ -41,6 +41,9 @@ fun topDialog(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
 
 fun dialogRoot(): View = topDialog().window!!.decorView
 
+fun dialogWith(text: String): View? =
+    ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }.lastOrNull { texts(it).contains(text) }
+
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
 /** Binds device 123456789 through 绑定设备 and returns the activity's root view. */

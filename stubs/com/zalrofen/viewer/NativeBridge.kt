@@ -102,7 +102,7 @@ object NativeBridge {
     fun nativeFsMkdirJson(target: String, password: String, parent: String, name: String): String {
         twoFactorError(target)?.let { return it }
         val dir = File(parent, name)
-        return if (dir.mkdir()) ok().put("path", dir.path).toString() else fail("无法创建文件夹：${dir.path}")
+        return if (dir.mkdir()) ok().toString() else fail("无法创建文件夹：${dir.path}")
     }
 
     // ── 终端 ──

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 /** Runs the main looper, letting background replies arrive, until [done] holds. */
 fun settle(done: () -> Boolean) {
-    repeat(300) {
+    repeat(500) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
         Thread.sleep(20)

@@ -24,8 +24,6 @@ class MainActivityTest {
         assertTrue(find(root, "绑定设备").isShown)
 
         click(root, "连接")
-        Thread.sleep(100)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(0L, activity.session)
 
         idField.setText("987654321")

@@ -80,7 +80,7 @@ class WorkbenchJobsTest {
         settle { texts(d).contains("up.bin") }
         assertEquals("payload", File(home, "up.bin").readText())
 
-        (row(d, "a.txt") as android.view.ViewGroup).let { click(it, "下载") }
+        click(row(d, "a.txt"), "下载")
         settle { texts(d).any { it.startsWith("已保存至") } }
         val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "DDRemote/a.txt")
         assertEquals("hello", saved.readText())

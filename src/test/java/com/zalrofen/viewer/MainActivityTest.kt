@@ -24,6 +24,8 @@ class MainActivityTest {
         assertTrue(find(root, "绑定设备").isShown)
 
         click(root, "连接")
+        Thread.sleep(200) // a blank ID must start no connection that could still arrive
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(0L, activity.session)
 
         idField.setText("987654321")

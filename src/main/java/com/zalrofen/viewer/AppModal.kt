@@ -184,8 +184,7 @@ object AppModal {
 
     fun groupedSection(context: Context): LinearLayout = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
-        background = GradientDrawable().apply {
-            setColor(Color.rgb(248, 250, 252)); cornerRadius = dp(context, 12).toFloat()
+        background = rounded(Color.rgb(248, 250, 252), dp(context, 12).toFloat()).apply {
             setStroke(1, Color.rgb(226, 232, 240))
         }
     }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for NativeBridge, the face of the app's native core library, which talks to the bound
  * remote computer. Neither the library nor a remote can be had here, so in this stand-in the
- * remote computer is this machine: files, the terminal (/bin/sh -i) and port-forward tunnels on
- * 127.0.0.1 do the real work here. Power, account binding, two-factor sign-in and the screen are
- * plain stand-ins (a device, a sign-in service, a renderer): they send nothing and draw one plain
- * frame. Settings are system properties: ddremote.stub.home (the home folder, else user.home) and
- * ddremote.stub.totp (the two-factor code the remote asks for; unset, none is asked).
+ * remote computer is this machine: files, the terminal (bash under a pseudo-terminal) and
+ * port-forward tunnels on 127.0.0.1 do the real work here. Power, account binding, two-factor
+ * sign-in and the screen are plain stand-ins (a device, a sign-in service, a renderer): they send
+ * nothing and draw one plain frame. Settings are system properties: ddremote.stub.home (the home
+ * folder, else user.home) and ddremote.stub.totp (the two-factor code that the workbench calls
+ * ask for; unset, none is asked; the viewer's connect asks for none).
  */
 package com.zalrofen.viewer
 
@@ -109,8 +110,11 @@ object NativeBridge {
     fun nativeTermOpenJson(target: String, password: String, cols: Int, rows: Int): String {
         twoFactorError(target)?.let { return it }
         val process = try {
-            ProcessBuilder("/bin/sh", "-i").redirectErrorStream(true).directory(home())
-                .apply { environment()["COLUMNS"] = "$cols"; environment()["LINES"] = "$rows" }
+            // bash under a pseudo-terminal (util-linux script), so that Ctrl+C, Ctrl+D, Tab and the
+            // arrows work; TERM=dumb keeps escape codes out, and -onlcr ends lines in \n alone.
+            val shell = "stty -onlcr cols $cols rows $rows; exec bash --norc -i"
+            ProcessBuilder("script", "-qfec", shell, "/dev/null").redirectErrorStream(true).directory(home())
+                .apply { environment()["TERM"] = "dumb" }
                 .start()
         } catch (e: IOException) {
             return fail("无法启动终端：${e.message}")
@@ -247,7 +251,6 @@ object NativeBridge {
 
     // ── 画面（渲染器与设备的替身：一帧纯色画面，没有编码器） ──
     fun nativeConnectJson(target: String, password: String): String {
-        twoFactorError(target)?.let { return it }
         val session = nextId.incrementAndGet()
         lostFramesBySession[session] = AtomicLong()
         return ok().put("session", session).toString()

@@ -87,11 +87,15 @@ class WorkbenchJobsTest {
     }
 
     @Test
-    fun terminalRunsATypedCommandAndDisconnects() {
+    fun terminalRunsATypedCommandCtrlCInterruptsItAndDisconnects() {
         openTool(activity, "终端")
         val dialog = topDialog()
         val d = dialog.window!!.decorView
         settle { texts(d).any { it.startsWith("已连接") } }
+        inputs(d).single().setText("echo s=$((1+1)); sleep 100")
+        click(d, "执行")
+        settle { texts(d).any { "s=2" in it } }
+        click(d, "Ctrl+C")
         inputs(d).single().setText("echo sum=$((40+2))")
         click(d, "执行")
         settle { texts(d).any { "sum=42" in it } }

@@ -337,10 +337,10 @@ class GlesVideoRenderer(
             } else {
                 annexB
             }
-            val queueResult = queueToDecoder(handle, payload, ptsUs * 1000L, queueFlags)
+            val queueResult = queueToDecoder(handle, payload, ptsUs, queueFlags)
             when (queueResult) {
                 1 -> {
-                    pendingPacket = PendingPacket(payload, ptsUs * 1000L, queueFlags)
+                    pendingPacket = PendingPacket(payload, ptsUs, queueFlags)
                     return
                 }
                 2 -> return

@@ -445,7 +445,12 @@ class WorkbenchDialogs(
                 }
             }
             runWithTwoFactor(target, { NativeBridge.nativeTermOpenJson(target, password, 92, 28) }) { res ->
-                if (!isPolling) return@runWithTwoFactor
+                // A session that opens after the dialog is gone is closed at once.
+                if (!isPolling) {
+                    val late = res.optLong("term_id", 0L)
+                    if (late > 0) bgPool.execute { NativeBridge.nativeTermClose(late) }
+                    return@runWithTwoFactor
+                }
                 if (res.optBoolean("ok", false)) {
                     termId = res.optLong("term_id", 0L)
                     tvOutput.text = "已连接 ${res.optString("host_name", deviceName)}\n"

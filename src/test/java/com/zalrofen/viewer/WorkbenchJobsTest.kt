@@ -21,6 +21,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +102,23 @@ class WorkbenchJobsTest {
         settle { texts(d).any { "sum=42" in it } }
         click(d, "断开")
         assertFalse(dialog.isShowing)
+    }
+
+    @Test
+    fun terminalClosedWhileItsOpenWaitsStillClosesTheSession() {
+        System.setProperty("ddremote.stub.totp", "135790")
+        val before = ProcessHandle.current().children().toList()
+        fun opened() = ProcessHandle.current().children().filter { it !in before }.toList()
+        openTool(activity, "终端")
+        settle { dialogWith("需要二次验证") != null }
+        ShadowDialog.getShownDialogs().first { texts(it.window!!.decorView).contains("断开") }.dismiss()
+        val prompt = dialogWith("需要二次验证")!!
+        inputs(prompt).single().setText("135790")
+        click(prompt, "验证")
+        // The open's reply waits on the paused main looper until settle runs it.
+        repeat(500) { if (opened().isEmpty()) Thread.sleep(20) }
+        assertTrue(opened().isNotEmpty())
+        settle { opened().isEmpty() }
     }
 
     @Test

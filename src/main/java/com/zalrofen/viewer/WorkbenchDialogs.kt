@@ -704,7 +704,8 @@ class WorkbenchDialogs(
                 // dialog is gone by then, neither button is restored.
                 btnCancel.isEnabled = false
                 runAsync({ NativeBridge.nativeAccountBindDeviceJson(idStr, codeStr) }) { res ->
-                    if (!dialog.isShowing) return@runAsync
+                    // A bind that succeeds after the dialog is closed is still handed to `onBound`.
+                    if (!dialog.isShowing) { if (res.optBoolean("ok", false)) onBound(res); return@runAsync }
                     AppModal.setButtonLoading(context, btnBind, false, "绑定", "绑定中…")
                     btnCancel.isEnabled = true
                     if (res.optBoolean("ok", false)) {

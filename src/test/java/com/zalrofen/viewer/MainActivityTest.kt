@@ -59,7 +59,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun bindRejectsEmptyFieldsThenAddsAKeptRow() {
+    fun bindRejectsEmptyFieldsThenAddsAKeptRowEvenIfClosedMeanwhile() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val root = controller.get().window.decorView
         click(root, "绑定设备")
@@ -71,7 +71,10 @@ class MainActivityTest {
         click(form, "绑定")
         assertTrue(find(form, "设备 ID 应为 9 位数字").isShown)
 
-        bindDevice(controller.get())
+        inputs(form)[0].setText("123 456-789")
+        find(form, "绑定").performClick()
+        topDialog().cancel()
+        settle { texts(root).contains("电脑 6789\n123456789") }
         val recreated = controller.recreate().get()
         assertTrue(texts(recreated.window.decorView).contains("电脑 6789\n123456789"))
     }

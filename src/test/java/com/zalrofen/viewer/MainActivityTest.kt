@@ -45,7 +45,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun tab5PaintsConnectButtonByFieldText() {
+    fun connectButtonIsPaintedByFieldText() {
         val activity = startMain()
         val root = activity.window.decorView
         val button = find(root, "连接")

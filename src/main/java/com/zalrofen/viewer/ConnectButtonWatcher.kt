@@ -5,7 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Button
 
-class MainActivityBuildAssistTab5(
+class ConnectButtonWatcher(
     private val connectBtn: Button,
     private val activity: MainActivity
 ) : TextWatcher {

@@ -50,7 +50,7 @@ class RulesTest {
     @Test
     fun receivedFilesSortNewestFirst() {
         val files = listOf(100L, 300L, 200L).map { t -> tmp.newFile("f$t").apply { setLastModified(t * 1000) } }
-        val sorted = files.sortedWith(MainActivityShowReceivedFilesDialogSortedByDescending())
+        val sorted = files.sortedWith(NewestFirstFileComparator())
         assertEquals(listOf("f300", "f200", "f100"), sorted.map(File::getName))
     }
 

@@ -10,13 +10,6 @@ import android.os.Build
  * Low-latency decoder selection and [MediaFormat] configuration helpers.
  */
 object LowLatencyCodecConfig {
-    /**
-     * Match MediaFormat.TYPE_INTEGER and TYPE_LONG, the type codes reported by parameter
-     * descriptors.
-     */
-    const val FORMAT_TYPE_INTEGER = 1
-    const val FORMAT_TYPE_LONG = 2
-
     // Decoders that are never selected for playback.
     private val KNOWN_BAD_DECODERS = setOf(
         "omx.qcom.video.decoder.hevcswvdec"
@@ -99,8 +92,8 @@ object LowLatencyCodecConfig {
             // are skipped.
             val actualKey = listOf(key, key + ".value", key + ".enable").firstOrNull { it in supportedTypesByName } ?: continue
             when (supportedTypesByName[actualKey]) {
-                FORMAT_TYPE_LONG -> selected[actualKey] = value.toLong()
-                FORMAT_TYPE_INTEGER -> selected[actualKey] = value
+                MediaFormat.TYPE_LONG -> selected[actualKey] = value.toLong()
+                MediaFormat.TYPE_INTEGER -> selected[actualKey] = value
             }
         }
         return selected
@@ -115,11 +108,11 @@ object LowLatencyCodecConfig {
         val keys = mutableMapOf<String, Number>()
         keys["priority"] = 0
         // From API 30 "low-latency" is set even when the feature is not reported.
-        if (supportsLowLatencyFeature || Build.VERSION.SDK_INT >= 30) {
+        if (supportsLowLatencyFeature || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             keys["low-latency"] = 1
         }
         if (includeVendorAndOperatingRate) {
-            keys["operating-rate"] = if (usesMaxOperatingRate(decoderName)) 32767 else 120
+            keys["operating-rate"] = if (usesMaxOperatingRate(decoderName)) Short.MAX_VALUE.toInt() else 120
             keys += selectVendorLowLatencyParams(supportedVendorTypes)
         }
         return keys
@@ -131,14 +124,14 @@ object LowLatencyCodecConfig {
         return codecInfos.mapNotNull { info ->
             if (info.isEncoder || mime !in info.supportedTypes) return@mapNotNull null
             val caps = runCatching { info.getCapabilitiesForType(mime) }.getOrNull() ?: return@mapNotNull null
-            val lowlat = Build.VERSION.SDK_INT >= 30 && caps.isFeatureSupported("low-latency")
+            val lowlat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && caps.isFeatureSupported("low-latency")
             val secure = caps.isFeatureRequired(MediaCodecInfo.CodecCapabilities.FEATURE_SecurePlayback)
                 || caps.isFeatureRequired(MediaCodecInfo.CodecCapabilities.FEATURE_TunneledPlayback)
                 || info.name.lowercase().contains(".secure")
-            val hw = if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated else null
-            val sw = if (Build.VERSION.SDK_INT >= 29) info.isSoftwareOnly else null
+            val hw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated else null
+            val sw = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isSoftwareOnly else null
             // Before API 29 nothing counts as an alias, so nothing is filtered for it.
-            val alias = if (Build.VERSION.SDK_INT >= 29) info.isAlias else false
+            val alias = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isAlias else false
             // A decoder without video capabilities counts as size-supported.
             val sizeOk = caps.videoCapabilities?.isSizeSupported(width, height) ?: true
             DecoderCandidate(info.name, false, alias, secure, hw, sw, lowlat, sizeOk)
@@ -148,7 +141,7 @@ object LowLatencyCodecConfig {
     fun inspectSupportedVendorTypes(codec: MediaCodec): Map<String, Int> {
         // Vendor parameter queries need API 31; keys whose descriptor fails are dropped, and any
         // other failure gives an empty map.
-        if (Build.VERSION.SDK_INT < 31) return emptyMap()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return emptyMap()
         return runCatching {
             codec.supportedVendorParameters.mapNotNull { key ->
                 runCatching { codec.getParameterDescriptor(key) }.getOrNull()?.let { key to it.type }

@@ -1,5 +1,6 @@
 package com.zalrofen.viewer
 
+import android.media.MediaFormat
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,9 +98,9 @@ class RendererTest {
     @Test
     fun lowLatencyKeysPickVendorSpellingsAndTheQualcommOperatingRate() {
         val vendor = LowLatencyCodecConfig.selectVendorLowLatencyParams(mapOf(
-            "vendor.qti-ext-dec-low-latency.enable" to LowLatencyCodecConfig.FORMAT_TYPE_INTEGER,
-            "vendor.mtk.vdec.low-latency.mode.value" to LowLatencyCodecConfig.FORMAT_TYPE_LONG,
-            "vendor.sec.dec.low-latency.enable" to 4,
+            "vendor.qti-ext-dec-low-latency.enable" to MediaFormat.TYPE_INTEGER,
+            "vendor.mtk.vdec.low-latency.mode.value" to MediaFormat.TYPE_LONG,
+            "vendor.sec.dec.low-latency.enable" to MediaFormat.TYPE_STRING,
         ))
         assertEquals(setOf("vendor.qti-ext-dec-low-latency.enable", "vendor.mtk.vdec.low-latency.mode.value"), vendor.keys)
         assertEquals(1, vendor["vendor.qti-ext-dec-low-latency.enable"])

@@ -337,8 +337,7 @@ class GlesVideoRenderer(
             } else {
                 annexB
             }
-            val queueResult = queueToDecoder(handle, payload, ptsUs, queueFlags)
-            when (queueResult) {
+            when (queueToDecoder(handle, payload, ptsUs, queueFlags)) {
                 1 -> {
                     pendingPacket = PendingPacket(payload, ptsUs, queueFlags)
                     return

@@ -34,7 +34,7 @@ import org.json.JSONObject
  */
 class WorkbenchDialogs(
     private val context: Context,
-    private val onPickFileForUpload: ((java.io.File, String) -> Unit) -> Unit,
+    private val onPickFileForUpload: ((File, String) -> Unit) -> Unit,
 ) {
     private val bgPool = Executors.newCachedThreadPool()
     internal val mainHandler = Handler(Looper.getMainLooper())
